@@ -87,8 +87,10 @@ public class iglGLSurfaceView extends GLSurfaceView {
 					// keyboard stays hidden.
 					if (m_iglEditText != null && m_iglEditText.requestFocus()) {
 						// The watcher is detached while the text is replaced, so the clear and the
-						// starting value are not reported as user edits.
+						// starting value are not reported as user edits. The last request's filters
+						// are dropped too, so they don't act on this request's starting value.
 						m_iglEditText.removeTextChangedListener(s_iglTextInputWraper);
+						m_iglEditText.setFilters(new InputFilter[0]);
 						m_iglEditText.setText("");
 						
 						iglKeyboardRequest kr = (iglKeyboardRequest)msg.obj;

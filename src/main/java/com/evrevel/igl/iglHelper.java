@@ -102,6 +102,7 @@ public class iglHelper {
 
 		s_iglActivity = pIGLActivity;
 		s_ApplicationContext = pContext;
+		s_AssetManager = pContext.getAssets();
 		// Starts the OpenUDID sync; getUDID waits until it finishes.
 		OpenUDID_manager.sync( pContext );
 		

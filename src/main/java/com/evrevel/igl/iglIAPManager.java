@@ -44,7 +44,7 @@ public class iglIAPManager {
 	{
 		s_activity = activity;
 		s_Handler = new Handler();
-		s_activity.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+		s_activity.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 s_ServiceConn, Context.BIND_AUTO_CREATE);
 	}
 	

@@ -174,7 +174,7 @@ public final class iglNotificationService extends IntentService {
         int id = pref.getInt("sender_id", -1);
     	if(!enabled || id != sender_id)
     	{
-	        Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+	        Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gsf");
 	        registrationIntent.putExtra("app",PendingIntent.getBroadcast(m_mainContext.getApplicationContext(),0,new Intent(),0));
 	        registrationIntent.putExtra("sender",sender_id);
 	        m_mainContext.startService(registrationIntent);
@@ -188,7 +188,7 @@ public final class iglNotificationService extends IntentService {
     
     public static void UnRegisterForPushNotifications()
     {
-    	Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+    	Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER").setPackage("com.google.android.gsf");
 		unregIntent.putExtra("app", PendingIntent.getBroadcast(m_mainContext.getApplicationContext(), 0, new Intent(), 0));
 		m_mainContext.startService(unregIntent);
 		

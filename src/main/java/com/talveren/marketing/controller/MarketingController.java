@@ -199,12 +199,12 @@ public class MarketingController {
 
     MarketingController marketingInstance = MarketingController
         .getMarketingInstance();
+    marketingInstance.setNameValuePair(nameValueArray);
     if (Utils.hasRegisterConversionTracking(context)) {
       SleeperHandler handler = new SleeperHandler(
           marketingInstance, context, gameKey, secretKey);
       Log.i(TAG, "Curent time======= = " + System.currentTimeMillis());
-      // This overload always waits a fixed 5000 ms, whatever WAIT_TIMER is set to.
-      handler.sendMessageDelayed(new Message(), 5L * 1000);
+      handler.sendMessageDelayed(new Message(), WAIT_TIMER * 1000);
     } else {
       SleeperHandler handler = new SleeperHandler(
           marketingInstance, context, gameKey, secretKey);
@@ -335,9 +335,9 @@ public class MarketingController {
   }
 
   /**
-   * Reads the format written by persistAdNetworkMap: "k, v#" segments, split on '#' and then ','.
-   * For "a, 1#b, 2#" the result is a→" 1" and b→" 2", keeping the leading space. Keys or values
-   * containing '#' or ',' split wrongly. An empty string yields an empty map.
+   * Reads the format written by persistAdNetworkMap: "k, v#" segments, split on '#' and then ", ".
+   * For "a, 1#b, 2#" the result is a→"1" and b→"2". Keys or values containing '#' or ", " split
+   * wrongly. An empty string yields an empty map.
    */
   private static Map<String, String> getTokenizedkeyId(String allkeysvaluesStr) {
 
@@ -347,7 +347,7 @@ public class MarketingController {
     Map<String, String> map = new HashMap<String, String>();
     String[] all = allkeysvaluesStr.split("#");
     for (String str : all) {
-      String[] keyval = str.split(",");
+      String[] keyval = str.split(", ");
 
       int i = 0;
       for (String ids : keyval) {
