@@ -7,7 +7,7 @@ import android.app.Activity;
  * registered for until unregister, and never offers an update.
  */
 public class UpdateManager {
-	static Activity registered;
+	public static Activity registered;
 
 	public static void register(Activity activity, String appIdentifier) {
 		registered = activity;

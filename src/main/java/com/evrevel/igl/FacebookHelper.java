@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 /**
- * Holds the Facebook session across activity recreation: a retained fragment with no view, which
- * iglActivity adds under "facebookFragment" and finds again after a recreation.
+ * The retained fragment, with no view, that iglActivity adds under "facebookFragment" to keep the
+ * Facebook state across activity recreation; iglActivity finds it again after a recreation.
  */
 public class FacebookHelper extends Fragment
 {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class BridgesTest {
 
 	@Test
-	public void theBrowserShowsPagesGoesBackThroughHistoryThenCloses() {
+	public void theBrowserShowsPagesGoesBackThroughHistoryThenCloses() throws Exception {
 		Knights knights = Game.start().get();
 		WebView web = (WebView) knights.findViewById(R.id.gree_webview);
 		View browser = (View) web.getParent();
@@ -73,7 +73,7 @@ public class BridgesTest {
 	}
 
 	@Test
-	public void mailOpensAChooserWithTheSendIntent() {
+	public void mailOpensAChooserWithTheSendIntent() throws Exception {
 		Knights knights = Game.start().get();
 		iglEmailMessage mail = new iglEmailMessage();
 		mail.AddRecipient("a@127.0.0.1");
@@ -142,7 +142,7 @@ public class BridgesTest {
 	}
 
 	@Test
-	public void wifiWinsOverMobileAndConnectingCountsAsConnected() {
+	public void wifiWinsOverMobileAndConnectingCountsAsConnected() throws Exception {
 		Knights knights = Game.start().get();
 		ConnectivityManager connectivity = (ConnectivityManager) knights.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo.State[][] cases = {
@@ -165,7 +165,7 @@ public class BridgesTest {
 	}
 
 	@Test
-	public void clipboardAndAppControl() {
+	public void clipboardAndAppControl() throws Exception {
 		Knights knights = Game.start().get();
 		iglHelper.clipboardSetText("FRIEND42");
 		assertTrue(iglHelper.clipboardHasText());
@@ -185,7 +185,7 @@ public class BridgesTest {
 	}
 
 	@Test
-	public void adsKeepWhatTheEngineHandsThem() {
+	public void adsKeepWhatTheEngineHandsThem() throws Exception {
 		Game.start();
 		knAdsManagerHelper.AarkiRegisterAppWithClientSecurityKey("AARKI-KEY");
 		knAdsManagerHelper.setAarkiUserId("player-1");

@@ -28,14 +28,18 @@ public final class Game {
 
 	static InAppBillingStandIn store;
 
-	/** Binds the store stand-in for the billing intent, as the store app would, then creates and resumes Knights. */
-	static ActivityController<Knights> start() {
+	/**
+	 * Binds the store stand-in for the billing intent, as the store app would, then creates and resumes Knights
+	 * and waits until the resume reached the engine.
+	 */
+	static ActivityController<Knights> start() throws Exception {
+		long mark = mark();
 		Application app = RuntimeEnvironment.getApplication();
 		store = new InAppBillingStandIn(app);
 		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing, new ComponentName("com.android.vending", "Billing"), store);
 		ActivityController<Knights> game = Robolectric.buildActivity(Knights.class).setup();
-		idle();
+		await(mark, "nativeOnResume");
 		return game;
 	}
 

@@ -21,12 +21,12 @@ public class KeyboardTest {
 	private iglEditText edit;
 
 	@Before
-	public void start() {
+	public void start() throws Exception {
 		edit = Game.start().get().m_GLSurfaceView.getiglEditText();
 	}
 
 	/** Opens the keyboard as the engine does and types text into it; returns what the edit text holds. */
-	private String type(int filter, int maxLength, String start, String typed) {
+	private String type(int filter, int maxLength, String start, String typed) throws Exception {
 		iglGLSurfaceView.openIMEKeyboard(InputType.TYPE_CLASS_TEXT | filter, maxLength, start);
 		Game.idle();
 		edit.append(typed);
@@ -64,7 +64,7 @@ public class KeyboardTest {
 	}
 
 	@Test
-	public void filtersAndTheLengthLimitActOnEdits() {
+	public void filtersAndTheLengthLimitActOnEdits() throws Exception {
 		assertEquals("ab@c.d", type(USERNAME, 0, "", "a b@c.d"));
 		assertEquals("a.bcd", type(GMAIL, 0, "", "a.b+c@d"));
 		assertEquals("Sir Bob2", type(KNIGHTS_NAME, 0, "", "Sir Bob_2!"));

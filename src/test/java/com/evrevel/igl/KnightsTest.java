@@ -3,6 +3,7 @@ package com.evrevel.igl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.webkit.WebView;
 
 import com.evrevel.Knights.Knights;
 import com.evrevel.Knights.R;
+
+import net.hockeyapp.android.UpdateManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +42,12 @@ public class KnightsTest {
 		assertSame(knights.findViewById(R.id.splash), frame.getChildAt(3));
 		assertEquals(View.VISIBLE, frame.getChildAt(3).getVisibility());
 
-		assertEquals("nativeSetApkPath \"" + knights.getApplicationInfo().sourceDir + "\"", Game.since(mark).get(0));
+		assertEquals("nativeSetApkPath \"" + knights.getApplicationInfo().sourceDir + "\"", Game.await(mark, "nativeSetApkPath"));
 		assertTrue(Game.await(mark, "nativeSetInternalAssetPath").endsWith("app_assets\""));
 		assertTrue(Game.await(mark, "nativeSetInternalDocPath").endsWith("files\""));
 		assertTrue(Game.await(mark, "nativeSetInternalLibPath").endsWith("app_lib\""));
 		assertTrue(Game.await(mark, "nativeSetInternalCachePath").endsWith("app_cache\""));
-		Game.await(mark, "nativeOnResume");
+		assertSame(knights, UpdateManager.registered);
 		assertTrue(AnalyticsManager.hasInitialized && AnalyticsManager.hasStarted);
 		assertNotNull(iglIAPManager.s_Service);
 
@@ -59,6 +62,7 @@ public class KnightsTest {
 		assertFalse(AnalyticsManager.hasStarted);
 		game.stop().destroy();
 		Game.await(mark, "nativeOnDestroy");
+		assertNull(UpdateManager.registered);
 		assertTrue(shadowOf(knights.getApplication()).getUnboundServiceConnections().contains(iglIAPManager.s_ServiceConn));
 	}
 

@@ -41,7 +41,7 @@ public class NotificationsTest {
 	private NotificationManager notifications;
 
 	@Before
-	public void start() {
+	public void start() throws Exception {
 		knights = Game.start().get();
 		app = RuntimeEnvironment.getApplication();
 		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

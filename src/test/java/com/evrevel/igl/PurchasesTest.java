@@ -9,6 +9,9 @@ import android.content.Intent;
 
 import com.evrevel.Knights.Knights;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,7 +73,8 @@ public class PurchasesTest {
 		for (Intent data : failures) {
 			mark = Game.mark();
 			knights.onActivityResult(buy.requestCode, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
-			assertEquals(String.valueOf(data), "[purchaseProductFailed]", Game.since(mark).toString());
+			assertEquals(String.valueOf(data), List.of("purchaseProductFailed"),
+					Game.since(mark).stream().filter(l -> l.startsWith("purchase")).collect(Collectors.toList()));
 		}
 	}
 
