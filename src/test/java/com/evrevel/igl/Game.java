@@ -1,5 +1,6 @@
 package com.evrevel.igl;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +43,14 @@ public final class Game {
 		ActivityController<Knights> game = Robolectric.buildActivity(Knights.class).setup();
 		await(mark, "nativeOnResume");
 		return game;
+	}
+
+	/** Waits, up to 5 s, until done holds. */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
 	}
 
 	static void idle() {

@@ -55,10 +55,7 @@ public class NotificationsTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(iglNotificationService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(iglNotificationService.class, started).create().startCommand(0, 1);
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
+		Game.waitFor(done);
 	}
 
 	private List<Integer> loggedTimeStamps() throws Exception {

@@ -49,11 +49,8 @@ public class PurchasesTest {
 	@Test
 	public void theBuyScreensResultGivesSuccessOrFailure() throws Exception {
 		iap.purchaseProduct("gems_100", 1, 100, 0, 0, 99);
-		ShadowActivity.IntentSenderRequest buy = null;
-		for (int i = 0; i < 500 && buy == null; i++) {
-			Thread.sleep(10);
-			buy = shadowOf(knights).getLastIntentSenderRequest();
-		}
+		Game.waitFor(() -> shadowOf(knights).getLastIntentSenderRequest() != null);
+		ShadowActivity.IntentSenderRequest buy = shadowOf(knights).getLastIntentSenderRequest();
 		assertEquals(iglIAPManager.iapRequestCode, buy.requestCode);
 
 		String bought = purchase("gems_100", "com.evrevel.Knights", 0, "tok1");

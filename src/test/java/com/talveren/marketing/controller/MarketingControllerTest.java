@@ -1,8 +1,7 @@
 package com.talveren.marketing.controller;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.evrevel.igl.Game.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,14 +15,13 @@ import conversion.ConversionServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,42 +56,19 @@ public class MarketingControllerTest {
 		server.stop();
 	}
 
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private String[] received() throws Exception {
-		String all = requests.toString("UTF-8");
+	/** The data field of each request that the server got. */
+	private String[] received() {
+		String all = requests.toString(StandardCharsets.UTF_8);
 		return all.isEmpty() ? new String[0] : all.split("\n");
-	}
-
-	/** Sends a conversion and waits until the server answered it and the answer was handled. */
-	private JSONObject convert(List<NameValuePair> pairs) throws Exception {
-		int before = received().length;
-		if (pairs == null) {
-			MarketingController.conversionTrackAllNetworks(app, "GAME-KEY", "SECRET");
-		} else {
-			MarketingController.conversionTrackAllNetworks(app, "GAME-KEY", "SECRET", pairs);
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(MarketingController.getWaitTmer()));
-		waitFor(() -> {
-			try {
-				return received().length > before;
-			} catch (Exception e) {
-				return false;
-			}
-		});
-		waitFor(() -> !Utils.hasRegisterConversionTracking(app));
-		return new JSONObject(received()[before]);
 	}
 
 	@Test
 	public void aSignedPayloadIsPostedAndTheServersIdsStored() throws Exception {
 		MarketingController.setReferrer(app, "utm_source=friends");
-		JSONObject data = convert(null);
+		MarketingController.conversionTrackAllNetworks(app, "GAME-KEY", "SECRET");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(MarketingController.getWaitTmer()));
+		waitFor(() -> !Utils.hasRegisterConversionTracking(app));
+		JSONObject data = new JSONObject(received()[0]);
 		String payloadText = data.getString("payload");
 		assertEquals(Utils.SHA("SHA-256", payloadText + "SECRET"), data.getString("token"));
 		JSONObject payload = new JSONObject(payloadText);
@@ -147,13 +122,7 @@ public class MarketingControllerTest {
 		serve("{\"ad_networks\":{\"flurry\":{\"api_key\":\"OTHER\"}},\"client_sdk_keys\":{}}".getBytes("UTF-8"));
 		MarketingController.conversionTrackAllNetworks(app, "GAME-KEY", "SECRET");
 		shadowOf(Looper.getMainLooper()).idle();
-		waitFor(() -> {
-			try {
-				return received().length == 2;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor(() -> received().length == 2);
 		assertEquals("0", new JSONObject(new JSONObject(received()[1]).getString("payload")).getString("is_first_run"));
 		Thread.sleep(300);
 		assertEquals(Map.of("api_key", "FLURRY-KEY-1"), MarketingController.getsKeysForAdNetwork(app, "flurry"));
