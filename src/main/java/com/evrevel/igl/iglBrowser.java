@@ -104,7 +104,8 @@ public class iglBrowser {
 			{
 				m_browser.m_webView.clearView();
 		        m_browser.m_webView.loadUrl(url);
-		        m_browser.m_webView.clearHistory();
+		        // the history is cleared once this page has loaded, so back closes the browser
+		        m_browser.m_webClient.m_clearHistory = true;
 				m_browser.m_browserView.setVisibility(View.VISIBLE);
 			}
 		});
@@ -113,6 +114,7 @@ public class iglBrowser {
 	private class MyWebViewClient extends WebViewClient
 	{
     	public ProgressBar m_progressBar;
+    	boolean m_clearHistory;
 		
 		@Override
         public void onPageStarted(WebView view, String url, Bitmap favicon)
@@ -126,6 +128,11 @@ public class iglBrowser {
     	public void onPageFinished(WebView view, String url)
     	{
     		m_progressBar.setVisibility(View.INVISIBLE);
+    		if (m_clearHistory)
+    		{
+    			m_clearHistory = false;
+    			view.clearHistory();
+    		}
     		super.onPageFinished(view, url);
     	}
 	}

@@ -44,7 +44,7 @@ public class iglEditText extends EditText
 		// setiglGLSurfaceView must have been called first.
 		boolean ret = super.onKeyPreIme( pKeyCode, pKeyEvent );
 
-		if( pKeyCode == KeyEvent.KEYCODE_BACK )
+		if( pKeyCode == KeyEvent.KEYCODE_BACK && pKeyEvent.getAction() == KeyEvent.ACTION_UP )
 		{
 			this.m_iglGLSurfaceView.requestFocus();
 			this.m_iglGLSurfaceView.onKeyboardClose();
@@ -63,7 +63,7 @@ public class iglEditText extends EditText
 		{
 			m_temp.delete( 0, m_temp.length() );
 
-			for( int i=0; i < end; ++i )
+			for( int i=start; i < end; ++i )
 			{
 				char currentChar = source.charAt( i );
 				// Only letters are kept, upper-cased: "ab1-c" becomes "ABC".
@@ -86,7 +86,7 @@ public class iglEditText extends EditText
 		{
 			m_temp.delete( 0, m_temp.length() );
 
-			for( int i=0; i < end; ++i )
+			for( int i=start; i < end; ++i )
 			{
 				char currentChar = source.charAt( i );
 				// Letters, digits and space characters are kept, case unchanged: "Sir Bob_2!"

@@ -377,7 +377,8 @@ public class iglHelper {
 	}
 
 	public static String clipboardGetText(){
-		return s_ClipboardManager.getText().toString();
+		CharSequence text = s_ClipboardManager.getText();
+		return text == null ? "" : text.toString();
 	}
 
 	public static void clipboardSetText(String pText){

@@ -114,7 +114,7 @@ public final class iglNotificationService extends IntentService {
         
         if (registrationId != null)
         {
-        	SharedPreferences pref = m_mainContext.getSharedPreferences("push_notifications", Context.MODE_PRIVATE);
+        	SharedPreferences pref = getSharedPreferences("push_notifications", Context.MODE_PRIVATE);
         	SharedPreferences.Editor editor = pref.edit();
         	editor.putBoolean("registered",true);
         	editor.putString("registration_id",registrationId);
@@ -123,7 +123,7 @@ public final class iglNotificationService extends IntentService {
         
         if(unregistered != null)
         {
-        	SharedPreferences pref = m_mainContext.getSharedPreferences("push_notifications", Context.MODE_PRIVATE);
+        	SharedPreferences pref = getSharedPreferences("push_notifications", Context.MODE_PRIVATE);
         	SharedPreferences.Editor editor = pref.edit();
         	editor.putBoolean("registered",false);
         	editor.commit();
@@ -176,7 +176,7 @@ public final class iglNotificationService extends IntentService {
     	{
 	        Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gsf");
 	        registrationIntent.putExtra("app",PendingIntent.getBroadcast(m_mainContext.getApplicationContext(),0,new Intent(),0));
-	        registrationIntent.putExtra("sender",sender_id);
+	        registrationIntent.putExtra("sender",String.valueOf(sender_id));
 	        m_mainContext.startService(registrationIntent);
 	        
 	        SharedPreferences.Editor editor = pref.edit();

@@ -167,6 +167,9 @@ public class BridgesTest {
 	@Test
 	public void clipboardAndAppControl() throws Exception {
 		Knights knights = Game.start().get();
+		((android.content.ClipboardManager) knights.getSystemService(Context.CLIPBOARD_SERVICE)).clearPrimaryClip();
+		assertFalse(iglHelper.clipboardHasText());
+		assertEquals("", iglHelper.clipboardGetText());
 		iglHelper.clipboardSetText("FRIEND42");
 		assertTrue(iglHelper.clipboardHasText());
 		assertEquals("FRIEND42", iglHelper.clipboardGetText());

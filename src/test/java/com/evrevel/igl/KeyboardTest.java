@@ -53,6 +53,7 @@ public class KeyboardTest {
 		Game.await(mark, "nativeKeyboardClosed");
 		mark = Game.mark();
 		edit.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		edit.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		Game.await(mark, "nativeKeyboardClosed");
 
 		iglGLSurfaceView.closeIMEKeyboard();

@@ -18,6 +18,7 @@ import com.evrevel.Knights.Knights;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -120,15 +121,20 @@ public class NotificationsTest {
 		Intent register = shadowOf(app).getNextStartedService();
 		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
 		assertEquals("com.google.android.gsf", register.getPackage());
-		assertEquals(1234, register.getIntExtra("sender", 0));
+		assertEquals("1234", register.getStringExtra("sender"));
 		assertTrue(iglNotificationService.IsRegisterdForPushNotifications());
 
 		final SharedPreferences push = knights.getSharedPreferences("push_notifications", Context.MODE_PRIVATE);
+		// The result may come to a process where only the service runs, before the activity's init.
+		Field mainContext = iglNotificationService.class.getDeclaredField("m_mainContext");
+		mainContext.setAccessible(true);
+		mainContext.set(null, null);
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1"));
 		runStartedService(() -> "reg-1".equals(push.getString("registration_id", null)));
 		assertTrue(push.getBoolean("registered", false));
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", "com.evrevel.Knights"));
 		runStartedService(() -> !push.getBoolean("registered", true));
+		mainContext.set(null, knights);
 
 		iglNotificationService.UnRegisterForPushNotifications();
 		Intent unregister = shadowOf(app).getNextStartedService();

@@ -374,7 +374,7 @@ public class MarketingController {
     Log.i("converstionTrackForClientSideSDK",
         " ids.getJSONObject(Marketing.CLIENT_SDK_KEYS = "
             + jsonObject
-                .getJSONObject(Constants.Marketing.CLIENT_SDK_KEYS));
+                .optJSONObject(Constants.Marketing.CLIENT_SDK_KEYS));
 
     if (jsonObject.has(Constants.Marketing.CLIENT_SDK_KEYS)) {
       Log.i(TAG, "converstionTrackForClientSideSDK()" + "Activity"
@@ -754,9 +754,9 @@ public class MarketingController {
                 jsonStrInner2nd = (String) itInner2nd.next();
 
                 map.put(jsonStrInner2nd,
-                    (String) jsonInner2nd.get(jsonStrInner2nd));
+                    jsonInner2nd.getString(jsonStrInner2nd));
                 concoctedKeyValue += jsonStrInner2nd
-                    + (String) jsonInner2nd.get(jsonStrInner2nd);
+                    + jsonInner2nd.getString(jsonStrInner2nd);
               }
 
               adNetowrkMap.put(jsonStrInner1st, map);
