@@ -2,15 +2,12 @@ package com.evrevel.Knights;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.vending.billing.InAppBillingStandIn;
+import com.evrevel.igl.Game;
 import com.talveren.marketing.controller.MarketingController;
 import com.talveren.marketing.util.Utils;
 
@@ -24,9 +21,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the game as Android would, with Robolectric in Android's place: binds the store stand-in
@@ -54,22 +49,12 @@ public class LaunchKnights
 		Path engineLog = Paths.get(System.getenv("IGL_ENGINE_LOG"));
 		Files.deleteIfExists(engineLog);
 
-		Application app = RuntimeEnvironment.getApplication();
-		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
-				new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingStandIn(app));
-
-		Knights knights = Robolectric.buildActivity(Knights.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		// Binds the store stand-in, creates and resumes Knights, and waits until the resume reached the engine.
+		Knights knights = Game.start().get();
 
 		System.out.println("Screen:");
 		print(knights.getWindow().getDecorView(), "  ");
 
-		// The GL view hands resume to the engine on its own thread.
-		for (int i = 0; i < 500 && !(Files.exists(engineLog) && Files.readString(engineLog).contains("nativeOnResume")); i++)
-		{
-			Thread.sleep(10);
-		}
 		System.out.println("Engine log:");
 		System.out.print(Files.exists(engineLog) ? Files.readString(engineLog) : "");
 

@@ -34,7 +34,7 @@ public final class Game {
 	 * Binds the store stand-in for the billing intent, as the store app would, then creates and resumes Knights
 	 * and waits until the resume reached the engine.
 	 */
-	static ActivityController<Knights> start() throws Exception {
+	public static ActivityController<Knights> start() throws Exception {
 		long mark = mark();
 		Application app = RuntimeEnvironment.getApplication();
 		store = new InAppBillingStandIn(app);
