@@ -12,7 +12,7 @@ public class iglRenderer implements GLSurfaceView.Renderer
     // ===========================================================
 
     private final static long NANOSECONDSPERSECOND = 1000000000L;
-    private final static long NANOSECONDSPERMICROSECOND = 1000000;
+    private final static long NANOSECONDSPERMILLISECOND = 1000000;
 
     /**
      * 1.0 / 60 seconds is 16,666,666.67 ns, which the cast truncates to 16,666,666 ns per frame.
@@ -93,11 +93,10 @@ public class iglRenderer implements GLSurfaceView.Renderer
         /* FPS controlling. */
         if (interval < s_AnimationInterval) {
             try {
-                // The divisor is 1,000,000, so this turns nanoseconds into the milliseconds
-                // Thread.sleep expects, and the wait is twice the time remaining. At 60 fps with a
-                // 10,000,000 ns interval: (16,666,666 - 10,000,000) * 2 / 1,000,000 = 13 ms, with
-                // integer division dropping the remainder.
-                Thread.sleep((s_AnimationInterval - interval) * 2 / NANOSECONDSPERMICROSECOND);
+                // Thread.sleep expects milliseconds, and the wait is twice the time remaining. At
+                // 60 fps with a 10,000,000 ns interval: (16,666,666 - 10,000,000) * 2 / 1,000,000 =
+                // 13 ms, with integer division dropping the remainder.
+                Thread.sleep((s_AnimationInterval - interval) * 2 / NANOSECONDSPERMILLISECOND);
             } catch (final Exception e) {
             }
         }
