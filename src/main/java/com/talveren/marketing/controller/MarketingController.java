@@ -107,12 +107,12 @@ public class MarketingController {
     return isAppFirstRun;
   }
 
-  public static void setPlayerId(String playerid2) {
-    playerID = playerid2;
+  public static void setPlayerId(String playerId) {
+    playerID = playerId;
   }
 
-  public static void setDeviceId(String deviceid2) {
-    deviceID = deviceid2;
+  public static void setDeviceId(String deviceId) {
+    deviceID = deviceId;
   }
 
   public static final String readCacheAppFirstRun = MarketingController.class
@@ -135,32 +135,32 @@ public class MarketingController {
    * back to the https URL.
    */
   public void setServerUrl(String deployTarget, String serverRequestUrl) {
-    String temp = null;
+    String url = null;
 
     try {
 
       // check if a server url was passed in, if yes, use it instead
       if (!TextUtils.isEmpty(serverRequestUrl)) {
-        temp = serverRequestUrl;
+        url = serverRequestUrl;
       } else {
         // try to use string representation of the enum instead
         DeployTarget deploy = DeployTarget.valueOf(deployTarget);
         switch (deploy) {
           case development:
-            temp = "http://tracking.example/api/conversion";
+            url = "http://tracking.example/api/conversion";
             break;
 
           case production:
-            temp = "https://tracking.example/api/conversion";
+            url = "https://tracking.example/api/conversion";
             break;
         }
       }
     } catch (Exception ex) {
       // if any exception occurs here, use prod
-      temp = "https://tracking.example/api/conversion";
+      url = "https://tracking.example/api/conversion";
     }
 
-    mServerUrl = temp;
+    mServerUrl = url;
   }
 
   /**
@@ -221,16 +221,16 @@ public class MarketingController {
 
   }
 
-  public void setSecretKey(String gamesecretkey2) {
-    gamesecretkey = gamesecretkey2;
+  public void setSecretKey(String secretKey) {
+    gamesecretkey = secretKey;
   }
 
-  public void setPublicKey(String gamepublickey2) {
-    gamepublickey = gamepublickey2;
+  public void setPublicKey(String publicKey) {
+    gamepublickey = publicKey;
   }
 
-  public void setEntityResponse(String string) {
-    responseEntity = string;
+  public void setEntityResponse(String response) {
+    responseEntity = response;
   }
 
   public String getEntityResponse() {
@@ -266,8 +266,8 @@ public class MarketingController {
 
   }
 
-  private void setBaseContext(Context baseContext2) {
-    mContext = baseContext2;
+  private void setBaseContext(Context baseContext) {
+    mContext = baseContext;
 
   }
 
@@ -367,17 +367,17 @@ public class MarketingController {
     return map;
   }
 
-  private static void converstionTrackForClientSideSDK(JSONObject jsonObject)
+  private static void conversionTrackForClientSideSDK(JSONObject jsonObject)
 
       throws JSONException {
 
-    Log.i("converstionTrackForClientSideSDK",
+    Log.i("conversionTrackForClientSideSDK",
         " ids.getJSONObject(Marketing.CLIENT_SDK_KEYS = "
             + jsonObject
                 .optJSONObject(Constants.Marketing.CLIENT_SDK_KEYS));
 
     if (jsonObject.has(Constants.Marketing.CLIENT_SDK_KEYS)) {
-      Log.i(TAG, "converstionTrackForClientSideSDK()" + "Activity"
+      Log.i(TAG, "conversionTrackForClientSideSDK()" + "Activity"
           + mActivity);
       ClientSideSDKManager
           .getInstance().conversionTrackAllNetworks(
@@ -464,8 +464,8 @@ public class MarketingController {
         .getSharedPreferences(context);
     // use the cached app first run value when requested
     if (sharedPref.getBoolean(readCacheAppFirstRun, false)) {
-      boolean overwitreAppFirsrRun = sharedPref.getBoolean(appFirstRun, false);
-      payload.put("is_app_first_run", overwitreAppFirsrRun);
+      boolean overwriteAppFirstRun = sharedPref.getBoolean(appFirstRun, false);
+      payload.put("is_app_first_run", overwriteAppFirstRun);
 
     } else {
 
@@ -530,13 +530,13 @@ public class MarketingController {
     final StringBuilder tokenHolder = new StringBuilder(payload.toString());
 
     tokenHolder.append(gamesecretkey);
-    JSONObject resuls = new JSONObject();
+    JSONObject result = new JSONObject();
     String shaString;
     try {
       shaString = Utils.SHA("SHA-256", tokenHolder.toString());
 
-      resuls.put("token", shaString);
-      resuls.put("payload", payload.toString());
+      result.put("token", shaString);
+      result.put("payload", payload.toString());
 
     } catch (NoSuchAlgorithmException e) {
 
@@ -546,7 +546,7 @@ public class MarketingController {
       Log.w("Error Encrypting value", e.getMessage(), e);
     }
 
-    return resuls;
+    return result;
   }
 
   /**
@@ -583,11 +583,11 @@ public class MarketingController {
     Activity mActivity;
 
     public SleeperHandler(MarketingController marketingController,
-        Context context, String gamepublickey2, String gamesecretkey2) {
+        Context context, String publicKey, String secretKey) {
       mMarketingRef = marketingController;
       mContext = context;
-      gamepublicKey = gamepublickey2;
-      gameSecretKey = gamesecretkey2;
+      gamepublicKey = publicKey;
+      gameSecretKey = secretKey;
       creationTime = System.currentTimeMillis();
 
     }
@@ -624,12 +624,12 @@ public class MarketingController {
       }
 
       List<NameValuePair> list = new ArrayList<NameValuePair>();
-      String temp = json.toString();
+      String data = json.toString();
 
-      Logger.i(TAG, temp);
+      Logger.i(TAG, data);
 
       // The whole token and payload JSON travels as one form field named "data".
-      list.add(new BasicNameValuePair("data", temp));
+      list.add(new BasicNameValuePair("data", data));
       try {
         new HttpRequestHandler().execute(new UrlEncodedFormEntity(
             list));
@@ -673,9 +673,9 @@ public class MarketingController {
 
         // Ids are parsed and stored with the server's key casing. Only the copy passed to the
         // client-side SDK has lowercased keys.
-        parseAdNetowrkJSON(idsJSONObject);
+        parseAdNetworkJSON(idsJSONObject);
         idsJSONObject = Utils.getJSONWithLowerCaseKeys(idsJSONObject);
-        converstionTrackForClientSideSDK(idsJSONObject);
+        conversionTrackForClientSideSDK(idsJSONObject);
 
         }
       else {
@@ -683,9 +683,9 @@ public class MarketingController {
           Log.i(TAG, "isfirstrun = " + isFirstRun
               + "\tisAppFirstRun value ignored");
 
-          parseAdNetowrkJSON(idsJSONObject);
+          parseAdNetworkJSON(idsJSONObject);
           idsJSONObject = Utils.getJSONWithLowerCaseKeys(idsJSONObject);
-          converstionTrackForClientSideSDK(idsJSONObject);
+          conversionTrackForClientSideSDK(idsJSONObject);
         }
       }
 
@@ -707,59 +707,59 @@ public class MarketingController {
    * string ids. Non-object values are skipped. A non-string id raises ClassCastException, which
    * this method does not catch.
    */
-  private static Map<String, Map> parseAdNetowrkJSON(JSONObject idsJSONObject)
+  private static Map<String, Map> parseAdNetworkJSON(JSONObject idsJSONObject)
       throws GreeMarketingApiException {
 
-    String jsonStr = "";
+    String groupName = "";
 
-    String jsonStrInner1st = "";
+    String adNetworkName = "";
 
-    String jsonStrInner2nd = "";
+    String idName = "";
 
-    JSONObject jsonInner2nd;
+    JSONObject adNetworkIds;
 
-    JSONObject jsonLevel1st;
+    JSONObject adNetworks;
 
     Iterator<?> it = idsJSONObject.keys();
-    Map<String, Map> adNetowrkMap = new HashMap<String, Map>();
+    Map<String, Map> adNetworkMap = new HashMap<String, Map>();
 
     while (it.hasNext()) {
 
-      jsonStr = (String) it.next();
+      groupName = (String) it.next();
 
       try {
-        if (idsJSONObject.get(jsonStr) instanceof JSONObject) {
+        if (idsJSONObject.get(groupName) instanceof JSONObject) {
 
-          jsonLevel1st = (JSONObject) idsJSONObject.get(jsonStr);
+          adNetworks = (JSONObject) idsJSONObject.get(groupName);
 
-          Iterator<?> itInner1st = jsonLevel1st.keys();
+          Iterator<?> itInner1st = adNetworks.keys();
 
           while (itInner1st.hasNext()) {
 
             // ad network name
-            jsonStrInner1st = (String) itInner1st.next();
+            adNetworkName = (String) itInner1st.next();
 
-            if (jsonLevel1st.get(jsonStrInner1st) instanceof JSONObject) {
+            if (adNetworks.get(adNetworkName) instanceof JSONObject) {
 
               // ids of this ad network
-              jsonInner2nd = (JSONObject) jsonLevel1st.get(jsonStrInner1st);
+              adNetworkIds = (JSONObject) adNetworks.get(adNetworkName);
 
-              Iterator<?> itInner2nd = jsonInner2nd.keys();
+              Iterator<?> itInner2nd = adNetworkIds.keys();
 
               String concoctedKeyValue = "";
 
               Map<String, String> map = new HashMap<String, String>();
               while (itInner2nd.hasNext()) {
 
-                jsonStrInner2nd = (String) itInner2nd.next();
+                idName = (String) itInner2nd.next();
 
-                map.put(jsonStrInner2nd,
-                    jsonInner2nd.getString(jsonStrInner2nd));
-                concoctedKeyValue += jsonStrInner2nd
-                    + jsonInner2nd.getString(jsonStrInner2nd);
+                map.put(idName,
+                    adNetworkIds.getString(idName));
+                concoctedKeyValue += idName
+                    + adNetworkIds.getString(idName);
               }
 
-              adNetowrkMap.put(jsonStrInner1st, map);
+              adNetworkMap.put(adNetworkName, map);
 
             }
 
@@ -772,13 +772,13 @@ public class MarketingController {
     }
 
     // store the ad network ids in the shared preferences
-    persistAdNetworkMap(adNetowrkMap);
+    persistAdNetworkMap(adNetworkMap);
 
-    return adNetowrkMap;
+    return adNetworkMap;
 
   }
 
-  private static void persistAdNetworkMap(Map<String, Map> adNetowrkMap) {
+  private static void persistAdNetworkMap(Map<String, Map> adNetworkMap) {
     MarketingController marketingInstance = MarketingController
         .getMarketingInstance();
     // mContext is static and is only set by SleeperHandler through setBaseContext. A response must
@@ -793,11 +793,11 @@ public class MarketingController {
     SharedPreferences idsPref = context.getSharedPreferences(sharedprefName, 0);
 
     SharedPreferences.Editor editor = idsPref.edit();
-    Iterator<?> it = adNetowrkMap.entrySet().iterator();
+    Iterator<?> it = adNetworkMap.entrySet().iterator();
 
     while (it.hasNext()) {
-      Map.Entry<String, Map> pajrs = (Map.Entry<String, Map>) it.next();
-      Map<String, String> map = (Map<String, String>) pajrs.getValue();
+      Map.Entry<String, Map> networkEntry = (Map.Entry<String, Map>) it.next();
+      Map<String, String> map = (Map<String, String>) networkEntry.getValue();
 
       Iterator<Map.Entry<String, String>> it2 = map.entrySet().iterator();
 
@@ -813,7 +813,7 @@ public class MarketingController {
 
       // Each network's entry is replaced as a whole. Networks missing from this response keep
       // their earlier stored value.
-      editor.putString(pajrs.getKey(), allkeysvaluesStr);
+      editor.putString(networkEntry.getKey(), allkeysvaluesStr);
 
     }
 
