@@ -164,8 +164,8 @@ public class MarketingController {
   }
 
   /**
-   * Sends the conversion tracking request. When conversion tracking has been
-   * registered, the request is delayed by WAIT_TIMER seconds.
+   * Sends the conversion tracking request. While conversion tracking is still
+   * to be registered, the request is delayed by WAIT_TIMER seconds.
    * 
    * @throws GreeMarketingApiException
    */
@@ -175,8 +175,8 @@ public class MarketingController {
 
     MarketingController marketingInstance = MarketingController
         .getMarketingInstance();
-    // A registered install waits before sending. Otherwise the request is posted to run as soon as
-    // the Looper handles it.
+    // An install still to be registered waits before sending. Otherwise the request is posted to
+    // run as soon as the Looper handles it.
     if (Utils.hasRegisterConversionTracking(context)) {
 
       SleeperHandler handler = new SleeperHandler(
@@ -557,10 +557,9 @@ public class MarketingController {
    */
   @TargetApi(Build.VERSION_CODES.GINGERBREAD)
   private String getSerial() {
-    String s = "";
     // Build.SERIAL does not exist before API 9, so older devices report an empty serial.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
-      return s;
+      return "";
     }
     return Build.SERIAL;
   }
@@ -662,8 +661,9 @@ public class MarketingController {
       SharedPreferences sharedPref = PreferencesManager
           .getSharedPreferences(mContext);
 
-      // Ad network ids are parsed only when conversion tracking is registered and either
-      // isAppFirstRun or the cached-first-run flag is set. Otherwise the response is ignored.
+      // Ad network ids are parsed only while conversion tracking is still to be registered and
+      // either isAppFirstRun or the cached-first-run flag is set. Otherwise the response is
+      // ignored.
       if (Utils.hasRegisterConversionTracking(mContext)) {
       if (isAppFirstRun) {
 
@@ -704,8 +704,7 @@ public class MarketingController {
 
   /**
    * Expects top-level keys mapping to objects of ad network names, each mapping to an object of
-   * string ids. Non-object values are skipped. A non-string id raises ClassCastException, which
-   * this method does not catch.
+   * ids. Non-object values are skipped, and each id is read as a string, numbers included.
    */
   private static Map<String, Map> parseAdNetworkJSON(JSONObject idsJSONObject)
       throws GreeMarketingApiException {
@@ -746,8 +745,6 @@ public class MarketingController {
 
               Iterator<?> itInner2nd = adNetworkIds.keys();
 
-              String concoctedKeyValue = "";
-
               Map<String, String> map = new HashMap<String, String>();
               while (itInner2nd.hasNext()) {
 
@@ -755,8 +752,6 @@ public class MarketingController {
 
                 map.put(idName,
                     adNetworkIds.getString(idName));
-                concoctedKeyValue += idName
-                    + adNetworkIds.getString(idName);
               }
 
               adNetworkMap.put(adNetworkName, map);
@@ -805,8 +800,8 @@ public class MarketingController {
 
       while (it2.hasNext()) {
         Map.Entry<String, String> pairs = it2.next();
-        key = (String) pairs.getKey();
-        value = (String) pairs.getValue();
+        key = pairs.getKey();
+        value = pairs.getValue();
         // Entries are written as "key, value#". getTokenizedkeyId depends on these separators.
         allkeysvaluesStr += key + ", " + value + "#";
       }
