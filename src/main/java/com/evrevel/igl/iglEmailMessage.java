@@ -107,10 +107,10 @@ public class iglEmailMessage
 			emailIntent.putExtra(Intent.EXTRA_BCC, m_BCC.toArray(new String[m_BCC.size()]));
 		}
 
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, m_subject);
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, m_subject);
 		emailIntent.setType(m_bHtml ? "text/html" : "text/plain");
 		// In HTML mode the body is sent as a styled Spanned with type text/html.
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, m_bHtml ? Html.fromHtml(m_message) : m_message);
+		emailIntent.putExtra(Intent.EXTRA_TEXT, m_bHtml ? Html.fromHtml(m_message) : m_message);
 
 		
 		// The chooser lets the user pick a client. If no app can handle it, the exception is

@@ -79,7 +79,7 @@ public class iglGLSurfaceView extends GLSurfaceView {
 
 		// A Handler built without a Looper binds to the constructing thread's looper, so messages
 		// run on the thread that created this view.
-		this.sHandler = new Handler() {
+		sHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case HANDLER_OPEN_IME_KEYBOARD:
@@ -156,7 +156,7 @@ public class iglGLSurfaceView extends GLSurfaceView {
 	public void setiglEditText(final iglEditText pEditText) {
 		this.m_iglEditText = pEditText;
 		
-		if (this.m_iglEditText != null && this.s_iglTextInputWraper != null) {
+		if (this.m_iglEditText != null && s_iglTextInputWraper != null) {
 			this.m_iglEditText.setOnEditorActionListener(s_iglTextInputWraper);
 			this.m_iglEditText.setiglGLSurfaceView(this);
 			this.requestFocus();

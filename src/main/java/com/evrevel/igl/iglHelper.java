@@ -134,7 +134,7 @@ public class iglHelper {
 		s_ActivityManager = (ActivityManager)s_ApplicationContext.getSystemService(Context.ACTIVITY_SERVICE);
 		s_ConnectivityManager = (ConnectivityManager)s_ApplicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		final WifiManager wifiMan = (WifiManager) s_ApplicationContext.getSystemService(android.content.Context.WIFI_SERVICE);
+		final WifiManager wifiMan = (WifiManager) s_ApplicationContext.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInf = wifiMan.getConnectionInfo();
 		// When no MAC address is reported, Wi-Fi is switched on as a side effect and the info is
 		// read again.
@@ -164,12 +164,12 @@ public class iglHelper {
 	}
 	
 	private static String _getAppVersion(){
-		final Activity m_activity = iglActivity.m_activity;
+		final Activity activity = iglActivity.m_activity;
 
-		if(m_activity != null){
+		if(activity != null){
 			PackageInfo pinfo = null;
 			try {
-				pinfo = m_activity.getPackageManager().getPackageInfo(m_activity.getPackageName(), 0);
+				pinfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 				
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
@@ -185,15 +185,15 @@ public class iglHelper {
 	}
 
 	private static String _getAppName(){
-		final Activity m_activity = iglActivity.m_activity;
-		if(m_activity != null){
+		final Activity activity = iglActivity.m_activity;
+		if(activity != null){
 			ApplicationInfo ai = null;
 			try {
-				ai = m_activity.getPackageManager().getApplicationInfo(m_activity.getPackageName(), 0);
+				ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 0);
 			} catch (final PackageManager.NameNotFoundException e) { }
 
 			if(ai != null)
-				AppName = (String)m_activity.getPackageManager().getApplicationLabel(ai);
+				AppName = (String)activity.getPackageManager().getApplicationLabel(ai);
 		}
 		return AppName;
 	}

@@ -147,7 +147,7 @@ public final class iglNotificationService extends IntentService {
         noti.setContentTitle("Knights");
         noti.setContentText(body);
         noti.setSmallIcon(R.drawable.icon);
-        noti.setWhen(time_stamp*(long)1000);
+        noti.setWhen(time_stamp*1000L);
         
         // Opening the notification brings the game activity to the front
         Intent resultIntent = new Intent(this, Knights.class);
@@ -201,8 +201,7 @@ public final class iglNotificationService extends IntentService {
    public static boolean IsRegisterdForPushNotifications()
    {
 	   SharedPreferences pref = m_mainContext.getSharedPreferences("push_notifications", Context.MODE_PRIVATE);
-	   boolean enabled = pref.getBoolean("enabled", false);
-	   return enabled;
+	   return pref.getBoolean("enabled", false);
    }
     
     /*-----------------------------------------------------------------------------------------------------
@@ -217,7 +216,7 @@ public final class iglNotificationService extends IntentService {
             intent.putExtra("time_stamp", time_stamp);
             PendingIntent sender = PendingIntent.getBroadcast(m_mainContext, time_stamp, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             LogTimeStamp(time_stamp);
-            m_alarmManager.set(AlarmManager.RTC_WAKEUP, time_stamp*(long)1000,sender);
+            m_alarmManager.set(AlarmManager.RTC_WAKEUP, time_stamp*1000L,sender);
     	}
     }
 
@@ -249,9 +248,8 @@ public final class iglNotificationService extends IntentService {
 
 	public static void writeJSON(int type, Context con, JSONObject jObject) {
 		try {
-			String temp = jObject.toString();
 			FileOutputStream fos = con.openFileOutput(FILENAME+"_"+type, Context.MODE_PRIVATE);
-			fos.write(temp.getBytes());
+			fos.write(jObject.toString().getBytes());
 			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
