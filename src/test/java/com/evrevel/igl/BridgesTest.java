@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 8 to 12, 16 and 17: the bridges that the engine calls. */
+/** The bridges that the engine calls. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgesTest {
 

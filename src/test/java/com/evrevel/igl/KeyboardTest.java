@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the soft keyboard and its filters. */
+/** The soft keyboard and its filters. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTest {
 	private static final int USERNAME = 1 << 24, GMAIL = 2 << 24, KNIGHTS_NAME = 3 << 24, FRIEND_CODE = 4 << 24;

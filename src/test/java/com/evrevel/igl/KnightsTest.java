@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 and 2: the game's launch and life cycle, and its orientation. */
+/** The game's launch and life cycle, and its orientation. */
 @RunWith(RobolectricTestRunner.class)
 public class KnightsTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 14 and 15: local notifications and push registration. */
+/** Local notifications and push registration. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 	private Application app;

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 13: in-app purchases through the store's billing service. */
+/** In-app purchases through the store's billing service. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
 	private Knights knights;

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3, 4, 5 and 7: touch, back, the native dialog and rendering. */
+/** Touch, back, the native dialog and rendering. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 

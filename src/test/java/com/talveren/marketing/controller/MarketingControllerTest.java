@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: conversion tracking against the conversion server stand-in on loopback. */
+/** Conversion tracking against the conversion server stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketingControllerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
