@@ -14,6 +14,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -102,7 +103,7 @@ public class Utils {
       if (value instanceof JSONObject) {
         value = getJSONWithLowerCaseKeys((JSONObject) value);
       }
-      copy.put(key.toLowerCase(java.util.Locale.ROOT), value);
+      copy.put(key.toLowerCase(Locale.ROOT), value);
     }
     return copy;
   }
